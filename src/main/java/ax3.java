@@ -29,6 +29,8 @@ import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class ax3 extends Applet {
 	/************************************************************/
 
