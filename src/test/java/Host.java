@@ -1,0 +1,61 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.util.function.Consumer;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: hosts the applet in a window as stubs/Page.java does, and answers the dialogs it shows
+ * as a user would, one after another, from a thread of its own.
+ */
+class Host {
+
+	static ax3 applet() {
+		ax3 applet = new ax3();
+		Frame page = new Frame( "ax3" );
+		page.add( applet );
+		page.setSize( 400, 300 );
+		page.setVisible( true );
+		applet.init();
+		applet.start();
+		return applet;
+	}
+
+	/** Each action waits for a showing window that holds a T, acts on it and waits till the window is gone. */
+	@SafeVarargs
+	static <T extends Component> Thread answer( Class<T> type, Consumer<T>... actions ) {
+		Thread t = new Thread( () -> {
+			try {
+				for( Consumer<T> action : actions ) {
+					Window w;
+					while( ( w = showing( type ) ) == null ) Thread.sleep( 50 );
+					T c = find( w, type );
+					SwingUtilities.invokeAndWait( () -> action.accept( c ) );
+					while( w.isShowing() ) Thread.sleep( 50 );
+				}
+			} catch( Exception e ) { // interrupted: the test is over
+			}
+		} );
+		t.setDaemon( true );
+		t.start();
+		return t;
+	}
+
+	static Window showing( Class<?> type ) {
+		for( Window w : Window.getWindows() )
+			if( w.isShowing() && find( w, type ) != null ) return w;
+		return null;
+	}
+
+	static <T> T find( Component c, Class<T> type ) {
+		if( type.isInstance( c ) ) return type.cast( c );
+		if( c instanceof Container )
+			for( Component child : ( (Container)c ).getComponents() ) {
+				T found = find( child, type );
+				if( found != null ) return found;
+			}
+		return null;
+	}
+}
