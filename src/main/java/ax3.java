@@ -807,11 +807,14 @@ public class ax3 extends Applet {
 				}
 			}
 			if (withKey.size()>1){
-				System.out.println( "AX: certificate selector dialog is showing..." );
-				ClientcertSelector cs = new ClientcertSelector(null);
-				userCertificate = cs.selectCert(withKey.toArray(new X509Certificate[withKey.size()]));
-				store.getCertificateAlias(userCertificate);
-				System.out.println( "AX: certificate chosen by user." );
+				if( _selector == null ) _selector = new ClientcertSelector(null);
+				if( !_selector.useForever() ) { // po "Always sign" se uz nevybira
+					System.out.println( "AX: certificate selector dialog is showing..." );
+					_selectedCert = _selector.selectCert(withKey.toArray(new X509Certificate[withKey.size()]));
+					store.getCertificateAlias(_selectedCert);
+					System.out.println( "AX: certificate chosen by user." );
+				}
+				userCertificate = _selectedCert;
 			}
 			
 			if( userCertificate==null ) {
@@ -939,6 +942,8 @@ public class ax3 extends Applet {
 	// Applet
 	
 	HashSet _set = new HashSet();
+	ClientcertSelector _selector = null;
+	X509Certificate _selectedCert = null;
 	
 	public void start() {
 		System.out.println( "Gordic AX started." );

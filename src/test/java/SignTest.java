@@ -151,4 +151,17 @@ public class SignTest {
 		assertEquals( chosen[0], signer( sig, "x".getBytes() ) );
 		AppletTest.expect( "No certificate found", () -> ax.crypto_signString( "x" ) );
 	}
+
+	@Test
+	public void alwaysSignKeepsTheChoiceForLaterSignings() throws Exception {
+		keystore( "", null, 30, "First", "Second" );
+		String[] chosen = new String[1];
+		user = Host.answer( ClientcertSelector.class, press( "Always sign", 1, chosen ), press( "Cancel", 0, new String[1] ) );
+		ax3 ax = Host.applet();
+		String first = ax.crypto_signString( "x" );
+		assertEquals( "Second", chosen[0] );
+		assertEquals( "Second", signer( first, "x".getBytes() ) );
+		assertEquals( "Second", signer( ax.crypto_signString( "y" ), "y".getBytes() ) );
+		assertTrue( "no second selector", user.isAlive() );
+	}
 }
