@@ -12,13 +12,7 @@ import java.lang.reflect.Method;
 
 public class Page {
 	public static void main( String[] args ) throws Exception {
-		ax3 applet = new ax3();
-		Frame page = new Frame( "ax3" );
-		page.add( applet );
-		page.setSize( 400, 300 );
-		page.setVisible( true );
-		applet.init();
-		applet.start();
+		ax3 applet = open();
 		BufferedReader in = new BufferedReader( new InputStreamReader( System.in, "UTF-8" ) );
 		for( String line; (line = in.readLine()) != null; ) {
 			if( line.isEmpty() ) continue;
@@ -33,8 +27,19 @@ public class Page {
 		}
 		applet.stop();
 		applet.destroy();
-		page.dispose();
 		System.exit( 0 );
+	}
+
+	// the plug-in places the applet in the page, then inits and starts it
+	static ax3 open() {
+		ax3 applet = new ax3();
+		Frame page = new Frame( "ax3" );
+		page.add( applet );
+		page.setSize( 400, 300 );
+		page.setVisible( true );
+		applet.init();
+		applet.start();
+		return applet;
 	}
 
 	// a JavaScript number becomes an int parameter, any other value is passed as the string typed

@@ -30,7 +30,7 @@ public class AppletTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut( new PrintStream( printed, true ) );
 		try {
-			ax = Host.applet();
+			ax = Page.open();
 		} finally {
 			System.setOut( out );
 		}

@@ -21,7 +21,7 @@ public class DialogTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static ax3 ax = Host.applet();
+	static ax3 ax = Page.open();
 
 	Thread user;
 

@@ -1,27 +1,15 @@
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
 
 /**
- * Test helper: hosts the applet in a window as stubs/Page.java does, and answers the dialogs it shows
- * as a user would, one after another, from a thread of its own.
+ * Test helper: answers the dialogs that the applet shows as a user would, one after another, from a
+ * thread of its own.
  */
 class Host {
-
-	static ax3 applet() {
-		ax3 applet = new ax3();
-		Frame page = new Frame( "ax3" );
-		page.add( applet );
-		page.setSize( 400, 300 );
-		page.setVisible( true );
-		applet.init();
-		applet.start();
-		return applet;
-	}
 
 	/** Each action waits for a showing window that holds a T, acts on it and waits till the window is gone. */
 	@SafeVarargs

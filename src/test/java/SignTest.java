@@ -93,7 +93,7 @@ public class SignTest {
 	@Test
 	public void signsAFileAndAStringVerifiablyOverTheirBytesAlone() throws Exception {
 		keystore( "", KeyPurposeId.id_kp_emailProtection, 30, "Alice" );
-		ax3 ax = Host.applet();
+		ax3 ax = Page.open();
 		File f = new File( "signed.bin" );
 		Files.write( f.toPath(), new byte[] { 0, 1, (byte)0xff } );
 		String sig = ax.crypto_sign( f.getPath() );
@@ -109,9 +109,9 @@ public class SignTest {
 	@Test
 	public void noCertificateWhenExpiredOrNotForEmail() throws Exception {
 		keystore( "", null, -1, "Old" );
-		AppletTest.expect( "No certificate found", () -> Host.applet().crypto_signString( "x" ) );
+		AppletTest.expect( "No certificate found", () -> Page.open().crypto_signString( "x" ) );
 		keystore( "", KeyPurposeId.id_kp_serverAuth, 30, "Server" );
-		AppletTest.expect( "No certificate found", () -> Host.applet().crypto_signString( "x" ) );
+		AppletTest.expect( "No certificate found", () -> Page.open().crypto_signString( "x" ) );
 	}
 
 	static Consumer<JOptionPane> type( String password ) {
@@ -125,11 +125,11 @@ public class SignTest {
 	public void asksForThePasswordTillItOpensTheKey() throws Exception {
 		keystore( "secret", null, 30, "Bob" );
 		user = Host.answer( JOptionPane.class, type( "wrong" ), type( "secret" ) );
-		assertEquals( "Bob", signer( Host.applet().crypto_signString( "x" ), "x".getBytes() ) );
+		assertEquals( "Bob", signer( Page.open().crypto_signString( "x" ), "x".getBytes() ) );
 		user.join( 5000 );
 		assertTrue( "both prompts answered", !user.isAlive() );
 		user = Host.answer( JOptionPane.class, pane -> pane.setValue( JOptionPane.CANCEL_OPTION ) );
-		AppletTest.expect( "No certificate found (2)", () -> Host.applet().crypto_signString( "x" ) );
+		AppletTest.expect( "No certificate found (2)", () -> Page.open().crypto_signString( "x" ) );
 	}
 
 	static Consumer<ClientcertSelector> press( String button, int index, String[] chosen ) {
@@ -146,7 +146,7 @@ public class SignTest {
 		keystore( "", null, 30, "First", "Second" );
 		String[] chosen = new String[1];
 		user = Host.answer( ClientcertSelector.class, press( "Sign", 1, chosen ), press( "Cancel", 0, chosen ) );
-		ax3 ax = Host.applet();
+		ax3 ax = Page.open();
 		String sig = ax.crypto_signString( "x" );
 		assertEquals( chosen[0], signer( sig, "x".getBytes() ) );
 		AppletTest.expect( "No certificate found", () -> ax.crypto_signString( "x" ) );
@@ -157,7 +157,7 @@ public class SignTest {
 		keystore( "", null, 30, "First", "Second" );
 		String[] chosen = new String[1];
 		user = Host.answer( ClientcertSelector.class, press( "Always sign", 1, chosen ), press( "Cancel", 0, new String[1] ) );
-		ax3 ax = Host.applet();
+		ax3 ax = Page.open();
 		String first = ax.crypto_signString( "x" );
 		assertEquals( "Second", chosen[0] );
 		assertEquals( "Second", signer( first, "x".getBytes() ) );
