@@ -31,7 +31,7 @@ public class DialogTest {
 	}
 
 	void user( Consumer<JFileChooser> action ) {
-		user = Host.answer( JFileChooser.class, action );
+		user = User.answer( JFileChooser.class, action );
 	}
 
 	/** types the file's name, if any, and presses the approve button */

@@ -124,11 +124,11 @@ public class SignTest {
 	@Test
 	public void asksForThePasswordTillItOpensTheKey() throws Exception {
 		keystore( "secret", null, 30, "Bob" );
-		user = Host.answer( JOptionPane.class, type( "wrong" ), type( "secret" ) );
+		user = User.answer( JOptionPane.class, type( "wrong" ), type( "secret" ) );
 		assertEquals( "Bob", signer( Page.open().crypto_signString( "x" ), "x".getBytes() ) );
 		user.join( 5000 );
 		assertTrue( "both prompts answered", !user.isAlive() );
-		user = Host.answer( JOptionPane.class, pane -> pane.setValue( JOptionPane.CANCEL_OPTION ) );
+		user = User.answer( JOptionPane.class, pane -> pane.setValue( JOptionPane.CANCEL_OPTION ) );
 		AppletTest.expect( "No certificate found (2)", () -> Page.open().crypto_signString( "x" ) );
 	}
 
@@ -145,7 +145,7 @@ public class SignTest {
 	public void theSelectorChoosesAmongCertificates() throws Exception {
 		keystore( "", null, 30, "First", "Second" );
 		String[] chosen = new String[1];
-		user = Host.answer( ClientcertSelector.class, press( "Sign", 1, chosen ), press( "Cancel", 0, chosen ) );
+		user = User.answer( ClientcertSelector.class, press( "Sign", 1, chosen ), press( "Cancel", 0, chosen ) );
 		ax3 ax = Page.open();
 		String sig = ax.crypto_signString( "x" );
 		assertEquals( chosen[0], signer( sig, "x".getBytes() ) );
@@ -156,7 +156,7 @@ public class SignTest {
 	public void alwaysSignKeepsTheChoiceForLaterSignings() throws Exception {
 		keystore( "", null, 30, "First", "Second" );
 		String[] chosen = new String[1];
-		user = Host.answer( ClientcertSelector.class, press( "Always sign", 1, chosen ), press( "Cancel", 0, new String[1] ) );
+		user = User.answer( ClientcertSelector.class, press( "Always sign", 1, chosen ), press( "Cancel", 0, new String[1] ) );
 		ax3 ax = Page.open();
 		String first = ax.crypto_signString( "x" );
 		assertEquals( "Second", chosen[0] );

@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
  * Test helper: answers the dialogs that the applet shows as a user would, one after another, from a
  * thread of its own.
  */
-class Host {
+class User {
 
 	/** Each action waits for a showing window that holds a T, acts on it and waits till the window is gone. */
 	@SafeVarargs
