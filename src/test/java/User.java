@@ -19,11 +19,14 @@ class User {
 				for( Consumer<T> action : actions ) {
 					Window w;
 					while( ( w = showing( type ) ) == null ) Thread.sleep( 50 );
+					Thread.sleep( 300 ); // a modal dialog hidden before its show() waits forever
 					T c = find( w, type );
 					SwingUtilities.invokeAndWait( () -> action.accept( c ) );
 					while( w.isShowing() ) Thread.sleep( 50 );
 				}
-			} catch( Exception e ) { // interrupted: the test is over
+			} catch( InterruptedException e ) { // the test is over
+			} catch( Exception e ) {
+				e.printStackTrace();
 			}
 		} );
 		t.setDaemon( true );
