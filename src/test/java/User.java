@@ -1,6 +1,7 @@
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 import java.util.function.Consumer;
 
 import javax.swing.SwingUtilities;
@@ -11,7 +12,10 @@ import javax.swing.SwingUtilities;
  */
 class User {
 
-	/** Each action waits for a showing window that holds a T, acts on it and waits till the window is gone. */
+	/**
+	 * Each action waits for a showing window that holds a T, acts on it and waits till the window is gone;
+	 * one that stays 5 s is closed, so that the test fails instead of waiting.
+	 */
 	@SafeVarargs
 	static <T extends Component> Thread answer( Class<T> type, Consumer<T>... actions ) {
 		Thread t = new Thread( () -> {
@@ -21,12 +25,17 @@ class User {
 					while( ( w = showing( type ) ) == null ) Thread.sleep( 50 );
 					Thread.sleep( 300 ); // a modal dialog hidden before its show() waits forever
 					T c = find( w, type );
-					SwingUtilities.invokeAndWait( () -> action.accept( c ) );
-					while( w.isShowing() ) Thread.sleep( 50 );
+					try {
+						SwingUtilities.invokeAndWait( () -> action.accept( c ) );
+					} catch( InvocationTargetException e ) {
+						e.getCause().printStackTrace();
+					}
+					for( int i = 0; w.isShowing(); i++ ) {
+						if( i == 100 ) w.setVisible( false );
+						Thread.sleep( 50 );
+					}
 				}
 			} catch( InterruptedException e ) { // the test is over
-			} catch( Exception e ) {
-				e.printStackTrace();
 			}
 		} );
 		t.setDaemon( true );
