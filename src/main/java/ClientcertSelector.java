@@ -117,9 +117,9 @@ class ClientcertSelector extends Dialog implements ActionListener {
             certchainsubject = certs[ii].getSubjectDN().getName();
             certchainissuer = certs[ii].getIssuerDN().getName();
 
-            // common names of subject and issuer
-            certsubject = ((certchainsubject.split("CN=")[1]).toString().split(",")[0]).toString();
-            certissuer = ((certchainissuer.split("CN=")[1]).toString().split(",")[0]).toString();
+            // common names of subject and issuer, the whole name where it has none
+            certsubject = certchainsubject.contains("CN=") ? ((certchainsubject.split("CN=")[1]).toString().split(",")[0]).toString() : certchainsubject;
+            certissuer = certchainissuer.contains("CN=") ? ((certchainissuer.split("CN=")[1]).toString().split(",")[0]).toString() : certchainissuer;
 
             // Pøidání informace o platnosti certifikátu
             // certificat validity info

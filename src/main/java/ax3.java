@@ -301,7 +301,7 @@ public class ax3 extends Applet {
 		
 		String bond = "--" + boundary;  
 		
-		File inputFile = new File( name ); // soubor
+		File inputFile = new File( name != null ? name : "" ); // soubor
 		String imf = ""; // pokud je <>,  musi existovat (im=input mime stream) 
 		if( name != null && name.length()>0 ) imf = file_loadS( name );
 			
@@ -835,7 +835,7 @@ public class ax3 extends Applet {
 						userPrivateKey = (PrivateKey)store.getKey(alias, userPass.toCharArray());
 					else
 						userPrivateKey = (PrivateKey)store.getKey(alias, null );
-					continue;
+					break; // nacten, nebo alias klic nema
 				} catch( UnrecoverableKeyException u ) {
 					userPass = JOptionPane.showInputDialog(this, 
 							"Enter password");

@@ -99,8 +99,8 @@ public class crypto
 
         inputBuffer=new BufferedInputStream(dataStream);
         byte[] buf=new byte[1024];
-        while(inputBuffer.available()!=0){
-            int read=inputBuffer.read(buf);
+        int read;
+        while((read=inputBuffer.read(buf))!=-1){
             bufferedData+=read;
             digest.update(buf,0,read);
         }
@@ -185,9 +185,9 @@ public class crypto
         return bOut.toByteArray();
 
     }
-    // verification is not implemented; every signature is reported as valid
+    // verification is not implemented; no signature is reported as valid
     static boolean verify(InputStream data,byte[] signaturepassed){
-        return true;
+        return false;
     }
 
 

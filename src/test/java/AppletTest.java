@@ -131,6 +131,10 @@ public class AppletTest {
 				+ "Content-Disposition: form-data; name=\"ax_upload\"; filename=\"_b64_f.bin\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n\r\nAP8=\r\n"
 				+ "--B--\r\n", ax.file_loadMultipart( "B", f.getPath(), "" ) );
+		assertEquals( "--B\r\n"
+				+ "Content-Disposition: form-data; name=\"ax_upload\"; filename=\"_b64_\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n\r\n"
+				+ "--B--\r\n", ax.file_loadMultipart( "B", null, null ) );
 	}
 
 	@Test

@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Button;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -53,7 +56,7 @@ public class SignTest {
 		if( user != null ) user.interrupt();
 	}
 
-	/** writes ./.keystore with a key of the given password for each name, its certificate valid till now + days */
+	/** writes ./.keystore with a key of the given password for each name (a common name or a whole DN), its certificate valid till now + days */
 	static void keystore( String password, KeyPurposeId usage, long days, String... names ) throws Exception {
 		System.setProperty( "keystore.pkcs12.certProtectionAlgorithm", "NONE" );
 		KeyStore ks = KeyStore.getInstance( "PKCS12" );
@@ -64,8 +67,9 @@ public class SignTest {
 			KeyPair kp = kpg.generateKeyPair();
 			X509V3CertificateGenerator g = new X509V3CertificateGenerator();
 			g.setSerialNumber( BigInteger.valueOf( i + 1 ) );
-			g.setIssuerDN( new X509Principal( "CN=" + names[i] ) );
-			g.setSubjectDN( new X509Principal( "CN=" + names[i] ) );
+			X509Principal dn = new X509Principal( names[i].contains( "=" ) ? names[i] : "CN=" + names[i] );
+			g.setIssuerDN( dn );
+			g.setSubjectDN( dn );
 			g.setNotBefore( new Date( System.currentTimeMillis() - 2 * DAY + Math.min( days, 0 ) * DAY ) );
 			g.setNotAfter( new Date( System.currentTimeMillis() + days * DAY ) );
 			g.setPublicKey( kp.getPublic() );
@@ -103,6 +107,18 @@ public class SignTest {
 			fail( "verified over other bytes" );
 		} catch( CMSException expected ) {
 		}
+		assertFalse( crypto.verify( new ByteArrayInputStream( new byte[] { 0, 1, (byte)0xfe } ), Base64Coder.decode( sig ) ) );
+		File pipe = new File( "signed.pipe" ); // its bytes come later than the signing starts
+		pipe.delete();
+		new ProcessBuilder( "mkfifo", pipe.getPath() ).start().waitFor();
+		new Thread( () -> {
+			try( OutputStream out = new FileOutputStream( pipe ) ) {
+				Thread.sleep( 300 );
+				out.write( new byte[] { 0, 1, (byte)0xff } );
+			} catch( Exception e ) {
+			}
+		} ).start();
+		assertEquals( "Alice", signer( ax.crypto_sign( pipe.getPath() ), new byte[] { 0, 1, (byte)0xff } ) );
 		assertEquals( "Alice", signer( ax.crypto_signString( "Příliš" ), "Příliš".getBytes( "UTF-8" ) ) );
 	}
 
@@ -121,7 +137,7 @@ public class SignTest {
 		};
 	}
 
-	@Test
+	@Test( timeout = 60000 )
 	public void asksForThePasswordTillItOpensTheKey() throws Exception {
 		keystore( "secret", null, 30, "Bob" );
 		user = User.answer( JOptionPane.class, type( "wrong" ), type( "secret" ) );
@@ -129,6 +145,18 @@ public class SignTest {
 		user.join( 5000 );
 		assertTrue( "both prompts answered", !user.isAlive() );
 		user = User.answer( JOptionPane.class, pane -> pane.setValue( JOptionPane.CANCEL_OPTION ) );
+		AppletTest.expect( "No certificate found (2)", () -> Page.open().crypto_signString( "x" ) );
+		// a keytool store where the key's certificate stands too under a key-less alias, found first
+		keystore( "", null, 30, "me" );
+		KeyStore p12 = KeyStore.getInstance( "PKCS12" );
+		p12.load( new FileInputStream( ".keystore" ), null );
+		KeyStore jks = KeyStore.getInstance( "JKS" );
+		jks.load( null, null );
+		jks.setKeyEntry( "me", p12.getKey( "me", new char[0] ), "pw".toCharArray(), p12.getCertificateChain( "me" ) );
+		jks.setCertificateEntry( "ca", p12.getCertificate( "me" ) );
+		try( OutputStream out = new FileOutputStream( ".keystore" ) ) {
+			jks.store( out, "pw".toCharArray() );
+		}
 		AppletTest.expect( "No certificate found (2)", () -> Page.open().crypto_signString( "x" ) );
 	}
 
@@ -143,7 +171,7 @@ public class SignTest {
 
 	@Test
 	public void theSelectorChoosesAmongCertificates() throws Exception {
-		keystore( "", null, 30, "First", "Second" );
+		keystore( "", null, 30, "First", "O=Second" ); // a name without CN is shown whole
 		String[] chosen = new String[1];
 		user = User.answer( ClientcertSelector.class, press( "Sign", 1, chosen ), press( "Cancel", 0, chosen ) );
 		ax3 ax = Page.open();
