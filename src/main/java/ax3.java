@@ -140,9 +140,9 @@ public class ax3 extends Applet {
 			if( p>0 ) name = name.substring( p );
 			File file = File.createTempFile( "gor", name );
 			file.deleteOnExit();
-			FileOutputStream fos = new FileOutputStream( file );
-			fos.write( content_src );
-			fos.close();
+			try( FileOutputStream fos = new FileOutputStream( file ) ) {
+				fos.write( content_src );
+			}
 			String s = file.getCanonicalPath();
 			_set.add( s ); // prida se do mnoziny
 			System.out.println( "AX: file_saveTemp saved to " + s );
@@ -264,13 +264,9 @@ public class ax3 extends Applet {
 		System.out.println( "AX: file_load " + name );
 		File f = new File( name );
 		byte[] buf = new byte[(int)f.length()];
-		FileInputStream is;
-		try {
-			is = new FileInputStream( f );
+		try( FileInputStream is = new FileInputStream( f ) ) {
 
 			is.read( buf );
-
-			is.close();
 
 			return buf;		
 		} catch( FileNotFoundException ff ) {
@@ -374,7 +370,7 @@ public class ax3 extends Applet {
 			throw new GException( s );
 		}
 		try {
-			fsrc.renameTo( fdfile );
+			if( !fsrc.renameTo( fdfile ) ) throw new GException( "File not moved." );
 		} catch( SecurityException s ) {
 			throw new GException( s );
 		}
@@ -589,16 +585,13 @@ public class ax3 extends Applet {
 		if(outf!="") {
 			File oFile = new File ( outf );
 			if( oFile.exists() )  throw new GException( "File already exists." );
-			try {
-				FileInputStream fis  = new FileInputStream( iFile );
-				FileOutputStream fos = new FileOutputStream( oFile );
+			try( FileInputStream fis  = new FileInputStream( iFile );
+					FileOutputStream fos = new FileOutputStream( oFile ) ) {
 				int read;
 				byte[] buf = new byte[bufferSize];
 				while( (read=fis.read( buf ))>=0 )  {
 					fos.write( buf, 0, read );
 				}
-				fos.close();
-				fis.close();
 			} catch( Exception e ) {
 				throw new GException( e );
 			}
@@ -651,9 +644,10 @@ public class ax3 extends Applet {
 			Desktop.getDesktop().open( new File(fname) );
 		} catch( IOException e ) {
 			// If an exception should occur with the local path or Desktop does not have any default
-			// application associated with the file, print the stack trace 
+			// application associated with the file, print the stack trace and report it to the page
 			System.out.println( "exception in shell_open" );
 			e.printStackTrace();
+			throw new GException( e );
 		}
 	}
 
@@ -664,9 +658,10 @@ public class ax3 extends Applet {
 			Desktop.getDesktop().print( new File(fname) );
 		} catch( IOException e ) {
 			// If an exception should occur with the local path or Desktop does not have any default
-			// application associated with the file, print the stack trace 
+			// application associated with the file, print the stack trace and report it to the page
 			System.out.println( "exception in shell_print" );
 			e.printStackTrace();
+			throw new GException( e );
 		}
 	}
 	
