@@ -149,7 +149,9 @@ public class SignTest {
 		// a keytool store where the key's certificate stands too under a key-less alias, found first
 		keystore( "", null, 30, "me" );
 		KeyStore p12 = KeyStore.getInstance( "PKCS12" );
-		p12.load( new FileInputStream( ".keystore" ), null );
+		try( FileInputStream in = new FileInputStream( ".keystore" ) ) {
+			p12.load( in, null );
+		}
 		KeyStore jks = KeyStore.getInstance( "JKS" );
 		jks.load( null, null );
 		jks.setKeyEntry( "me", p12.getKey( "me", new char[0] ), "pw".toCharArray(), p12.getCertificateChain( "me" ) );
