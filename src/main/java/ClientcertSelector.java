@@ -19,7 +19,7 @@ class ClientcertSelector extends Dialog implements ActionListener {
     Button cancelButton = null;
     boolean forever = false;
     int certNum = -1;
-    private static final int BUFFER = 7;
+    private static final int MARGIN = 7;
 
     ClientcertSelector(Frame owner) {
         super(owner);
@@ -118,12 +118,12 @@ class ClientcertSelector extends Dialog implements ActionListener {
             certchainissuer = certs[ii].getIssuerDN().getName();
 
             // common names of subject and issuer, the whole name where it has none
-            certsubject = certchainsubject.contains("CN=") ? ((certchainsubject.split("CN=")[1]).toString().split(",")[0]).toString() : certchainsubject;
-            certissuer = certchainissuer.contains("CN=") ? ((certchainissuer.split("CN=")[1]).toString().split(",")[0]).toString() : certchainissuer;
+            certsubject = certchainsubject.contains("CN=") ? certchainsubject.split("CN=")[1].split(",")[0] : certchainsubject;
+            certissuer = certchainissuer.contains("CN=") ? certchainissuer.split("CN=")[1].split(",")[0] : certchainissuer;
 
-            // Pøidání informace o platnosti certifikátu
+            // Přidání informace o platnosti certifikátu
             // certificat validity info
-            java.text.SimpleDateFormat datumFormat = new java.text.SimpleDateFormat("dd.MM.yyyy");
+            SimpleDateFormat datumFormat = new SimpleDateFormat("dd.MM.yyyy");
             certvaliddate = datumFormat.format(certs[ii].getNotBefore());
             certexpiredate = datumFormat.format(certs[ii].getNotAfter());
 
@@ -154,7 +154,7 @@ class ClientcertSelector extends Dialog implements ActionListener {
 
         // Zero top and left insets are replaced by a 7-pixel margin on every side.
         if (super.getInsets().top == 0 && super.getInsets().left == 0) {
-            return new Insets(BUFFER, BUFFER, BUFFER, BUFFER);
+            return new Insets(MARGIN, MARGIN, MARGIN, MARGIN);
         } else {
             return super.getInsets();
         }
