@@ -144,7 +144,7 @@ public class ax3 extends Applet {
 				fos.write( content_src );
 			}
 			String s = file.getCanonicalPath();
-			_set.add( s ); // prida se do mnoziny
+			_tempNames.add( s ); // prida se do mnoziny
 			System.out.println( "AX: file_saveTemp saved to " + s );
 			return s;
 		} catch( FileNotFoundException ff ) {
@@ -175,8 +175,8 @@ public class ax3 extends Applet {
 
 	public void file_deleteTemp2( String name ) throws GException {
 		System.out.println( "AX: file_deleteTemp " + name );
-		if( ! _set.contains( name )) throw new GException( "Temp not allocated." );
-		_set.remove( name );
+		if( ! _tempNames.contains( name )) throw new GException( "Temp not allocated." );
+		_tempNames.remove( name );
 	}
 	
 	
@@ -519,8 +519,8 @@ public class ax3 extends Applet {
 	 * file_enumFiles
 	 * Vrati jmena souboru v adresari oddelena dvojteckou.
 	 */
-	public String file_enumFiles( String fname, String wildcard ) throws GException {
-		final String _path = chks(fname);
+	public String file_enumFiles( String folder, String wildcard ) throws GException {
+		final String _path = chks(folder);
 		final String _pattern = chks(wildcard);
 		try {
 			return (String)AccessController.doPrivileged(
@@ -936,7 +936,7 @@ public class ax3 extends Applet {
 
 	// Applet
 	
-	HashSet _set = new HashSet();
+	HashSet _tempNames = new HashSet();
 	ClientcertSelector _selector = null;
 	X509Certificate _selectedCert = null;
 	

@@ -88,7 +88,7 @@ public class crypto
     private static String Alg_Sign="SHA1withRSA";
     private static String Alg_Dige="SHA1";
     private static SignerInfo toSignerInfo(X509Certificate cert,PrivateKey priv,InputStream dataStream)throws Exception{
-        int bufferedData=0;
+        int inputLength=0;
         Signature sig= Signature.getInstance(Alg_Sign);
         MessageDigest digest=MessageDigest.getInstance(Alg_Dige);
         sig.initSign(priv);
@@ -101,11 +101,11 @@ public class crypto
         byte[] buf=new byte[1024];
         int read;
         while((read=inputBuffer.read(buf))!=-1){
-            bufferedData+=read;
+            inputLength+=read;
             digest.update(buf,0,read);
         }
         inputBuffer.close();
-        System.out.println("AX: input length: "+bufferedData);
+        System.out.println("AX: input length: "+inputLength);
 
         byte[] hash=digest.digest();
         System.out.println("AX: digest hash length: "+Integer.toString(hash.length));
