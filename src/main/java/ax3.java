@@ -131,7 +131,7 @@ public class ax3 extends Applet {
 			int l = s.length();
 			System.out.println( "AX: content from string conversion (len=" + Integer.toString(l) + ")" );
 			content_src = new byte[l];
-			for( int i=0; i<l; i++ ) content_src[i] = (byte) ( (char)s.charAt(i) & 0XFF );
+			for( int i=0; i<l; i++ ) content_src[i] = (byte) ( s.charAt(i) & 0XFF );
 		} else {
 			throw new GException( "unknown content of type " + content.getClass().getName() );
 		}
@@ -806,7 +806,6 @@ public class ax3 extends Applet {
 				if( !_selector.useForever() ) { // po "Always sign" se uz nevybira
 					System.out.println( "AX: certificate selector dialog is showing..." );
 					_selectedCert = _selector.selectCert(withKey.toArray(new X509Certificate[withKey.size()]));
-					store.getCertificateAlias(_selectedCert);
 					System.out.println( "AX: certificate chosen by user." );
 				}
 				userCertificate = _selectedCert;
@@ -843,7 +842,7 @@ public class ax3 extends Applet {
 			byte[] sig = crypto.gen(
 					userCertificate, 
 					userPrivateKey, 
-					store.getCertificateChain(store.getCertificateAlias(userCertificate)),
+					store.getCertificateChain(alias),
 					is	);
 			System.out.println( "AX: PKCS7 length: " + Integer.toString(sig.length) );
 			return new String( Base64Coder.encode( sig ) );
