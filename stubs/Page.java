@@ -49,7 +49,7 @@ public class Page {
 			if( !m.getName().equals( call[0] ) || types.length != call.length - 1 ) continue;
 			Object[] values = new Object[types.length];
 			for( int i = 0; i < types.length; i++ )
-				values[i] = types[i] == int.class ? (Object)Integer.valueOf( call[i + 1] ) : call[i + 1];
+				values[i] = types[i] == int.class ? Integer.valueOf( call[i + 1] ) : call[i + 1];
 			Object result = m.invoke( applet, values );
 			return m.getReturnType() == void.class ? "done" : result;
 		}
