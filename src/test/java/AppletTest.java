@@ -142,7 +142,7 @@ public class AppletTest {
 		File f = file( "invoice.xml", (byte)7 );
 		ax.file_moveToSubfolder( f.getPath(), "2026-12" );
 		assertFalse( f.exists() );
-		assertArrayEquals( new byte[] { 7 }, Files.readAllBytes( new File( tmp.getRoot(), "2026-12/invoice.xml" ).toPath() ) );
+		assertArrayEquals( new byte[] { 7 }, bytes( new File( tmp.getRoot(), "2026-12/invoice.xml" ).getPath() ) );
 	}
 
 	@Test

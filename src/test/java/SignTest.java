@@ -143,7 +143,7 @@ public class SignTest {
 		user = User.answer( JOptionPane.class, type( "wrong" ), type( "secret" ) );
 		assertEquals( "Bob", signer( Page.open().crypto_signString( "x" ), "x".getBytes() ) );
 		user.join( 5000 );
-		assertTrue( "both prompts answered", !user.isAlive() );
+		assertFalse( "both prompts answered", user.isAlive() );
 		user = User.answer( JOptionPane.class, pane -> pane.setValue( JOptionPane.CANCEL_OPTION ) );
 		AppletTest.expect( "No certificate found (2)", () -> Page.open().crypto_signString( "x" ) );
 		// a keytool store where the key's certificate stands too under a key-less alias, found first
